@@ -35,6 +35,7 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -43,10 +44,13 @@ import com.rm.channel_clone.R;
 
 import app.core.common.BackgroundTask;
 import app.core.common.IconTinter;
-import app.core.data.model.Account;
+import app.core.model.forum.Account;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -54,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ForumAccountFragment extends Fragment implements
-        SearchView.l_2, SearchView.k_2 {
+        SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 
     public ApplicationContext context;
     public Account account;
@@ -128,12 +132,12 @@ public class ForumAccountFragment extends Fragment implements
                 setupSearchView();
 
                 // White icons when white contrasts with the action bar background
-                if (ColorUtils.getContrastColor(context.configManager.getAppTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(context.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                     itemSort.setIcon(R.drawable.refresh);
-                    IconTinter.tint(context, itemSort, com.just.agentweb.R.color.white);
+                    IconTinter.tint(context, itemSort, R.color.white);
 
                     searchItem.setIcon(R.drawable.magnify);
-                    IconTinter.tint(context, searchItem, com.just.agentweb.R.color.white);
+                    IconTinter.tint(context, searchItem, R.color.white);
                 }
                 else {
                     itemSort.setIcon(R.drawable.refresh);
@@ -177,13 +181,13 @@ public class ForumAccountFragment extends Fragment implements
 
     // Query text changed
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     // Query submitted: opens the forum search
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         var intent = new Intent(context, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -205,7 +209,7 @@ public class ForumAccountFragment extends Fragment implements
 
     // Search view closed
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -232,13 +236,13 @@ public class ForumAccountFragment extends Fragment implements
      * This card lists only the features the account enables. With neither people nor statistics
      * enabled, it has a header and no rows.
      */
-    public class ForumCardList extends i.a.a.a.f.a_2 {
+    public class ForumCardList extends CardWithList {
         public ForumCardList(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (context.configManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             }
@@ -248,20 +252,20 @@ public class ForumAccountFragment extends Fragment implements
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public CardHeader initCardHeader() {
             // The header is always titled with the forum string, and no avatar is set for it.
-            var card = new ForumHeaderCard(q());
-            card.h(getString(R.string.forum));
+            var card = new ForumHeaderCard(getContext());
+            card.setTitle(getString(R.string.forum));
             return card;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            rows = new ArrayList<CardWithList.ListObject>();
             // People always comes before statistics when both are enabled.
             if (getAccount(ForumAccountFragment.this).isPeopleEnabled()) {
                 var row = new ForumRow(this);
@@ -282,10 +286,10 @@ public class ForumAccountFragment extends Fragment implements
         }
 
         @Override
-        public View V(int index, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int index, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView txtLabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView txtValue = (TextView) convertView.findViewById(R.id.row_value);
-            var imgIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            var imgIcon = (ImageView) convertView.findViewById(R.id.icon);
 
             ForumRow row = (ForumRow) object;
             txtLabel.setText(row.title);
@@ -297,7 +301,7 @@ public class ForumAccountFragment extends Fragment implements
             return convertView;
         }
 
-        public class ForumHeaderCard extends i.a.a.a.e.d_2 {
+        public class ForumHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public ForumHeaderCard(Context context) {
@@ -305,7 +309,7 @@ public class ForumAccountFragment extends Fragment implements
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
@@ -316,10 +320,10 @@ public class ForumAccountFragment extends Fragment implements
                         }
                         else {
                             try {
-                                var imageRequest = ImageRequestBuilder.t(Uri.parse(avatarUrl)).a();
-                                var controller = com.facebook.drawee.b.a.c_2.g().D(imageRequest)
-                                        .y(false)
-                                        .b(headerIcon.getController())
+                                var imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build();
+                                var controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(headerIcon.getController())
                                         .build();
                                 headerIcon.setController(controller);
                             }
@@ -331,7 +335,7 @@ public class ForumAccountFragment extends Fragment implements
 
                     final TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        headerTitle.setText(f_4);
+                        headerTitle.setText(mTitle);
                         // The title colour follows the app theme, not the card layout.
                         if (context.configManager.isDarkTheme()) {
                             headerTitle.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
@@ -348,13 +352,13 @@ public class ForumAccountFragment extends Fragment implements
          * title, iconRes and key are set when the row is built. value is never assigned in this
          * class, so the value text stays empty.
          */
-        public class ForumRow extends i.a.a.a.f.a_2.b_2 {
+        public class ForumRow extends CardWithList.DefaultListObject {
             public String title;
             public String value;
             public int iconRes;
             public String key;
 
-            public ForumRow(i.a.a.a.e.a_2 parent) {
+            public ForumRow(Card parent) {
                 super(parent);
                 // The handler is attached at construction, so every row is clickable as soon as it
                 // is created.
@@ -362,9 +366,9 @@ public class ForumAccountFragment extends Fragment implements
             }
 
             public final void setClickHandler() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         // Clicks are dispatched by key, so the keys here must match the strings
                         // set in O(). A key that matches no branch does nothing.
                         ForumRow row = (ForumRow) object;
@@ -383,19 +387,19 @@ public class ForumAccountFragment extends Fragment implements
             }
         }
 
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<CardWithList.ListObject> rows;
     }
 
     /**
      * This card's header and rows depend on whether the account is signed in.
      */
-    public class AccountCardList extends i.a.a.a.f.a_2 {
+    public class AccountCardList extends CardWithList {
         public AccountCardList(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (context.configManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             }
@@ -405,33 +409,33 @@ public class ForumAccountFragment extends Fragment implements
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            var card = new AccountHeaderCard(q());
+        public CardHeader initCardHeader() {
+            var card = new AccountHeaderCard(getContext());
             // The user name is used as the title only when the user is signed in and the name is
             // non-empty. Otherwise the generic account title is shown and avatarUrl stays null.
             if (getAccount(ForumAccountFragment.this).isSignedIn()
                     && !TextUtils.isEmpty(getAccount(ForumAccountFragment.this).user.userName)) {
-                card.h(getAccount(ForumAccountFragment.this).user.userName);
+                card.setTitle(getAccount(ForumAccountFragment.this).user.userName);
                 card.avatarUrl = getAccount(ForumAccountFragment.this).user.avatarUrl;
             }
             else {
-                card.h(getString(R.string.account));
+                card.setTitle(getString(R.string.account));
             }
             return card;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
             // Rows are rebuilt from scratch on each call, so calling this again never duplicates
             // them. Signed out, the rows are sign in and, if enabled, sign up. Signed in, they are
             // messages and conversations (each if enabled), then profile and sign out. For
             // example, a signed-in account with messages on and conversations off gets Messages,
             // Profile, Sign out.
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            rows = new ArrayList<CardWithList.ListObject>();
             if (!getAccount(ForumAccountFragment.this).isSignedIn()) {
                 var row = new AccountRow(this);
                 row.title = getString(R.string.sign_in);
@@ -482,10 +486,10 @@ public class ForumAccountFragment extends Fragment implements
         }
 
         @Override
-        public View V(int index, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int index, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView txtLabel = (TextView) convertView.findViewById(R.id.row_label);
             TextView txtValue = (TextView) convertView.findViewById(R.id.row_value);
-            var imgIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            var imgIcon = (ImageView) convertView.findViewById(R.id.icon);
 
             AccountRow row = (AccountRow) object;
             txtLabel.setText(row.title);
@@ -496,7 +500,7 @@ public class ForumAccountFragment extends Fragment implements
             return convertView;
         }
 
-        public class AccountHeaderCard extends i.a.a.a.e.d_2 {
+        public class AccountHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public AccountHeaderCard(Context context) {
@@ -504,7 +508,7 @@ public class ForumAccountFragment extends Fragment implements
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     DraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
@@ -514,27 +518,27 @@ public class ForumAccountFragment extends Fragment implements
                             // that case.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (context.configManager.isDarkTheme()) {
-                                    var imageRequest = ImageRequestBuilder.s(R.drawable.default_avatar_dark).a();
-                                    var controller = com.facebook.drawee.b.a.c_2.g().D(imageRequest)
-                                            .y(false)
-                                            .b(headerIcon.getController())
+                                    var imageRequest = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build();
+                                    var controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(headerIcon.getController())
                                             .build();
                                     headerIcon.setController(controller);
                                 }
                                 else {
-                                    var imageRequest = ImageRequestBuilder.s(R.drawable.default_avatar_light).a();
-                                    var controller = com.facebook.drawee.b.a.c_2.g().D(imageRequest)
-                                            .y(false)
-                                            .b(headerIcon.getController())
+                                    var imageRequest = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build();
+                                    var controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(headerIcon.getController())
                                             .build();
                                     headerIcon.setController(controller);
                                 }
                             }
                             else {
-                                var imageRequest = ImageRequestBuilder.t(Uri.parse(avatarUrl)).a();
-                                var controller = com.facebook.drawee.b.a.c_2.g().D(imageRequest)
-                                        .y(false)
-                                        .b(headerIcon.getController())
+                                var imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build();
+                                var controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(headerIcon.getController())
                                         .build();
                                 headerIcon.setController(controller);
                             }
@@ -546,7 +550,7 @@ public class ForumAccountFragment extends Fragment implements
 
                     final TextView headerTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (headerTitle != null) {
-                        headerTitle.setText(f_4);
+                        headerTitle.setText(mTitle);
                         if (context.configManager.isDarkTheme()) {
                             headerTitle.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                         }
@@ -561,21 +565,21 @@ public class ForumAccountFragment extends Fragment implements
         /**
          * The click dispatch compares against key, so each key must match a string set in O().
          */
-        public class AccountRow extends i.a.a.a.f.a_2.b_2 {
+        public class AccountRow extends CardWithList.DefaultListObject {
             public String title;
             public String value;
             public int iconRes;
             public String key;
 
-            public AccountRow(i.a.a.a.e.a_2 parent) {
+            public AccountRow(Card parent) {
                 super(parent);
                 setClickHandler();
             }
 
             public final void setClickHandler() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         AccountRow row = (AccountRow) object;
                         if (row.key.equals("MESSAGE")) {
                             var intent = new Intent(context, ForumMessageActivity.class);
@@ -650,7 +654,7 @@ public class ForumAccountFragment extends Fragment implements
             }
         }
 
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<CardWithList.ListObject> rows;
     }
 
     public final void setupSearchView() {
@@ -743,24 +747,24 @@ public class ForumAccountFragment extends Fragment implements
             }
 
             var accountCardList = new AccountCardList(context);
-            accountCardList.L();
+            accountCardList.init();
 
             // The first load attaches the card list to the view. Later loads hand the new list to
             // the card that is already attached.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
                 getAccountCard(ForumAccountFragment.this).setCard(accountCardList);
             } else {
-                getAccountCard(ForumAccountFragment.this).m(accountCardList);
+                getAccountCard(ForumAccountFragment.this).replaceCard(accountCardList);
             }
             getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
             var forumCardList = new ForumCardList(context);
-            forumCardList.L();
+            forumCardList.init();
 
             if (getForumCard(ForumAccountFragment.this).getCard() == null) {
                 getForumCard(ForumAccountFragment.this).setCard(forumCardList);
             } else {
-                getForumCard(ForumAccountFragment.this).m(forumCardList);
+                getForumCard(ForumAccountFragment.this).replaceCard(forumCardList);
             }
             getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -44,7 +44,7 @@ public class ForumBrowseRootFragment extends Fragment {
                         return;
                     }
 
-                    Fragment fragment = getChildFragmentManager().i0("ForumBrowseFragment");
+                    Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                     // A child already found under the tag is kept, so a restored or retained child
                     // is not added a second time.
                     if (fragment == null) {
@@ -55,11 +55,11 @@ public class ForumBrowseRootFragment extends Fragment {
                         fragment.setArguments(args);
                         fragment.setRetainInstance(true);
 
-                        u_2 transaction = getChildFragmentManager().m();
-                        transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
                         // 4097: fragment open transition
-                        transaction.w(4097);
-                        transaction.i();
+                        transaction.setTransition(4097);
+                        transaction.commit();
                     }
                 }
 

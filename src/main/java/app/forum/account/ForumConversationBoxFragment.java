@@ -24,11 +24,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.rm.channel_clone.R;
 
@@ -84,7 +88,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] textSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -130,9 +134,9 @@ public class ForumConversationBoxFragment extends Fragment {
 
         View rootView = this.getView();
         try {
-            b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             forumModule = appContext.forumManager.getAccount(moduleId);
@@ -281,9 +285,9 @@ public class ForumConversationBoxFragment extends Fragment {
             // otherwise grey600.
             if (ColorUtils.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 itemRefresh.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, itemRefresh, R.color.white);
                 itemNewConversation.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, itemNewConversation, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, itemNewConversation, R.color.white);
             } else {
                 itemRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, itemRefresh, R.color.grey600);
@@ -557,7 +561,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         Uri uri = Uri.parse(usericonUrl);
                         // Passing the view's current controller to the builder lets a recycled row
                         // reuse its controller.
-                        com.facebook.drawee.d.a_2 request = com.facebook.drawee.b.a.c_2.g().a(uri).y(true).b(holder.avatarView.getController()).build();
+                        DraweeController request = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
                         holder.avatarView.setController(request);
                     } else {
                         // Rows with no icon URL get the default avatar for the current theme.
