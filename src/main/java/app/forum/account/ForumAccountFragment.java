@@ -768,6 +768,9 @@ public class ForumAccountFragment extends Fragment implements
             }
             getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
+            // Search shows by the loaded config and user, so the menu is built again.
+            getActivity().invalidateOptionsMenu();
+
             // The progress is hidden only after both cards are visible.
             hideLoading(ForumAccountFragment.this);
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
@@ -94,5 +95,30 @@ public abstract class ForumTestBase {
 
     protected Intent nextStartedActivity() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /**
+     * Taps the card row or button whose label is text.
+     */
+    public static void tap(View root, String text) {
+        TextView label = find(root, text);
+        assertTrue("no " + text, label != null);
+        View row = label instanceof Button ? label : (View) label.getParent();
+        row.performClick();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
