@@ -1,6 +1,7 @@
 package app.forum.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -98,6 +99,8 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
         list.performItemClick(list.getChildAt(2), 2, 0);
         assertEquals("44", app.forumState.currentConversation.id);
         assertEquals("Lost and found 44", ShadowToast.getTextOfLatestToast());
+        select(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -13,8 +13,8 @@ import com.rm.channel_clone.R;
 import app.forum.account.ForumConversationBoxFragment;
 
 /**
- * Hosts the conversation box of the module in ARG_MODULE_ID. Up returns to MainActivity (the
- * manifest names it as the parent).
+ * Hosts the conversation box of the module in ARG_MODULE_ID. Up returns to MainActivity, which
+ * opened it.
  */
 public class ForumConversationActivity extends AppCompatActivity implements ForumConversationBoxFragment.OnConversationSelectedListener {
     @Override
@@ -28,6 +28,12 @@ public class ForumConversationActivity extends AppCompatActivity implements Foru
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commit();
         }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     /**
