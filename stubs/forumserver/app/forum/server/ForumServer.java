@@ -50,7 +50,6 @@ public class ForumServer implements XmlRpcHandlerMapping {
         String author;
         List<String> participants;
         String title;
-        String body;
     }
 
     /**
@@ -100,7 +99,6 @@ public class ForumServer implements XmlRpcHandlerMapping {
                     conversation.author = fields[1];
                     conversation.participants = Arrays.asList(fields[2].split(","));
                     conversation.title = fields[3];
-                    conversation.body = "";
                     conversations.add(conversation);
                 }
             }
@@ -210,7 +208,6 @@ public class ForumServer implements XmlRpcHandlerMapping {
         conversation.date = new Date();
         conversation.author = userName;
         conversation.title = subject;
-        conversation.body = body;
         conversations.add(conversation);
         Map<String, Object> answer = answer(true, null);
         answer.put("conversation_id", conversation.id);
