@@ -58,15 +58,11 @@ public abstract class ForumTestBase {
      */
     protected MainActivity startMain() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForCards(activity);
-        return activity;
-    }
-
-    protected static void waitForCards(MainActivity activity) throws InterruptedException {
         waitFor(() -> {
             View forumCard = activity.findViewById(R.id.card_forum);
             return forumCard != null && forumCard.getVisibility() == View.VISIBLE;
         });
+        return activity;
     }
 
     protected void storeCredentials(String userName, String password) {
