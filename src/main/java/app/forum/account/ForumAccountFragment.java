@@ -639,13 +639,18 @@ public class ForumAccountFragment extends Fragment implements
                                             // starts: the user is dropped and the stored user name
                                             // and password are set to null, so a later
                                             // LoadAccountTask cannot sign back in with them. The
-                                            // module reload is requested right away and does not
-                                            // wait for SignOutTask to finish.
+                                            // module (outside MainActivity, this fragment) is
+                                            // reloaded right away, without waiting for SignOutTask.
                                             getAccount(ForumAccountFragment.this).user = null;
                                             context.preferences.setUserName(getAccount(ForumAccountFragment.this), null);
                                             context.preferences.setPassword(getAccount(ForumAccountFragment.this), null);
                                             new SignOutTask().execute();
-                                            ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                            if (getActivity() instanceof MainActivity) {
+                                                ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                            } else {
+                                                loadTask = new LoadAccountTask();
+                                                loadTask.execute();
+                                            }
                                         }
                                     }).setNegativeButton(getString(R.string.no), null).show();
                         }

@@ -198,7 +198,8 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Get the footer view
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                // Not selectable, so a tap on the footer opens no conversation.
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is recreated after a load has finished, visibility is rebuilt from the
@@ -244,8 +245,12 @@ public class ForumConversationBoxFragment extends Fragment {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
                 }
-                // Resetting to -1 makes the next task request page 0.
+                // Resetting to -1 makes the next task request page 0, and paging starts again.
                 pageIndex = -1;
+                if (!hasMore) {
+                    hasMore = true;
+                    listView.addFooterView(footerView, null, false);
+                }
 
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
@@ -337,6 +342,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
+                if (!hasMore) {
+                    hasMore = true;
+                    listView.addFooterView(footerView, null, false);
+                }
 
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
@@ -573,6 +582,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                 } else {
                     username = item.author;
+                    holder.avatarView.setImageResource(appContext.configManager.isDarkTheme() ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
                 }
 
                 holder.authorView.setText(username);

@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
@@ -190,5 +192,19 @@ public class ForumAccountFragmentTest extends ForumTestBase {
         assertFalse(app.forumManager.hasSession());
         assertNull(app.preferences.getUserName(app.forumManager.getAccount(1)));
         assertNull(app.preferences.getPassword(app.forumManager.getAccount(1)));
+
+        // In another host the screen reloads itself.
+        storeCredentials("alice", "wonderland");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Fragment browse = new ForumBrowseFragment();
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", 1);
+        browse.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browse).commitNow();
+        waitFor(() -> texts(host.findViewById(android.R.id.content)).equals(SIGNED_IN));
+        tap(host.findViewById(R.id.card_account), "Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> texts(host.findViewById(android.R.id.content)).equals(SIGNED_OUT));
+        assertEquals(0, server.sessionCount());
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -24,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.IntSupplier;
+
+import app.core.common.BackgroundTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumConversationBoxFragmentTest extends ForumTestBase {
@@ -99,6 +105,34 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
         list.performItemClick(list.getChildAt(2), 2, 0);
         assertEquals("44", app.forumState.currentConversation.id);
         assertEquals("Lost and found 44", ShadowToast.getTextOfLatestToast());
+
+        // A tap on the loading footer, while the next page loads, opens nothing.
+        CountDownLatch nextPageHeld = new CountDownLatch(1);
+        new BackgroundTask<Void, Void, Void>() {
+            @Override
+            public Void doInBackground(Void... params) {
+                try {
+                    nextPageHeld.await();
+                } catch (InterruptedException ex) {
+                }
+                return null;
+            }
+        }.execute();
+        try {
+            waitFor(() -> {
+                list.scrollListBy(100000);
+                return list.getLastVisiblePosition() == list.getCount() - 1;
+            });
+            View footer = list.getChildAt(list.getChildCount() - 1);
+            float x = list.getWidth() / 2f;
+            float y = footer.getTop() + footer.getHeight() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            nextPageHeld.countDown();
+        }
+        assertEquals("44", app.forumState.currentConversation.id);
         select(android.R.id.home);
         assertTrue(activity.isFinishing());
     }
@@ -144,5 +178,12 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
         select(R.id.menu_refresh);
         waitFor(() -> rows().getAsInt() == 20);
         assertEquals(View.VISIBLE, list.getVisibility());
+
+        // Once paging has ended, a refresh pages again.
+        scrollToEnd(45);
+        select(R.id.menu_refresh);
+        waitFor(() -> rows().getAsInt() == 20);
+        assertEquals(1, list.getFooterViewsCount());
+        scrollToEnd(40);
     }
 }
