@@ -245,12 +245,8 @@ public class ForumConversationBoxFragment extends Fragment {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
                 }
-                // Resetting to -1 makes the next task request page 0, and paging starts again.
+                // Resetting to -1 makes the next task request page 0.
                 pageIndex = -1;
-                if (!hasMore) {
-                    hasMore = true;
-                    listView.addFooterView(footerView, null, false);
-                }
 
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
@@ -342,10 +338,6 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
-                if (!hasMore) {
-                    hasMore = true;
-                    listView.addFooterView(footerView, null, false);
-                }
 
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
@@ -386,6 +378,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
         @Override
         public void onPreExecute() {
+            // A load from the first page pages again, with the footer back, after paging ended.
+            if (pageIndex == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
             // Show loading bar
             emptyView.setVisibility(View.GONE);
             showProgressBar();
