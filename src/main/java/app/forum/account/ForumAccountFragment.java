@@ -370,7 +370,7 @@ public class ForumAccountFragment extends Fragment implements
                     @Override
                     public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         // Clicks are dispatched by key, so the keys here must match the strings
-                        // set in O(). A key that matches no branch does nothing.
+                        // set in initChildren(). A key that matches no branch does nothing.
                         ForumRow row = (ForumRow) object;
                         if (row.key.equals("STATISTICS")) {
                             var intent = new Intent(context, ForumStatisticsActivity.class);
@@ -563,7 +563,8 @@ public class ForumAccountFragment extends Fragment implements
         }
 
         /**
-         * The click dispatch compares against key, so each key must match a string set in O().
+         * The click dispatch compares against key, so each key must match a string set in
+         * initChildren().
          */
         public class AccountRow extends CardWithList.DefaultListObject {
             public String title;
