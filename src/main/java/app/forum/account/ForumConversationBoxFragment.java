@@ -235,10 +235,10 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 8 matches the request code used to start ForumNewConversationActivity. Result code 1
-        // reloads the list from the first page.
+        // 8 matches the request code used to start ForumNewConversationActivity. Result code
+        // RESULT_FIRST_USER reloads the list from the first page.
         if (requestCode == 8) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -156,7 +157,7 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
         waitFor(screen::isFinishing);
         assertEquals(1, shadowOf(screen).getResultCode());
 
-        shadowOf(activity).receiveResult(started.intent, 1, null);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_FIRST_USER, null);
         waitFor(() -> rows().getAsInt() == 20
                 && "Picnic".equals(((TextView) list.getChildAt(1).findViewById(R.id.conversationtitle)).getText().toString()));
     }

@@ -16,7 +16,8 @@ import app.core.util.ErrorLogger;
 
 /**
  * Sends a new conversation to the recipients (user names, separated by commas). A sent
- * conversation closes the screen with result code 1, on which the conversation box reloads.
+ * conversation closes the screen with result code RESULT_FIRST_USER, on which the conversation
+ * box reloads.
  */
 public class ForumNewConversationActivity extends AppCompatActivity {
     private ApplicationContext appContext;
@@ -67,7 +68,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(ServiceResult<String> result) {
             if (result != null && result.success) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             } else {
                 Toast.makeText(ForumNewConversationActivity.this, result != null && !TextUtils.isEmpty(result.message)
