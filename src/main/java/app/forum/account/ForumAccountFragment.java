@@ -36,7 +36,6 @@ import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -117,7 +116,7 @@ public class ForumAccountFragment extends Fragment implements
         // Any failure is logged and leaves the inflated menu with its default visibility and
         // icons.
         try {
-            var itemSort = menu.findItem(R.id.menu_refresh);
+            var itemRefresh = menu.findItem(R.id.menu_refresh);
             searchItem = menu.findItem(R.id.menu_search);
 
             // Search is offered only to guests when guest search is on, or to signed-in users, and
@@ -133,15 +132,15 @@ public class ForumAccountFragment extends Fragment implements
 
                 // White icons when white contrasts with the action bar background
                 if (ColorUtils.getContrastColor(context.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
-                    itemSort.setIcon(R.drawable.refresh);
-                    IconTinter.tint(context, itemSort, R.color.white);
+                    itemRefresh.setIcon(R.drawable.refresh);
+                    IconTinter.tint(context, itemRefresh, R.color.white);
 
                     searchItem.setIcon(R.drawable.magnify);
                     IconTinter.tint(context, searchItem, R.color.white);
                 }
                 else {
-                    itemSort.setIcon(R.drawable.refresh);
-                    IconTinter.tint(context, itemSort, R.color.grey600);
+                    itemRefresh.setIcon(R.drawable.refresh);
+                    IconTinter.tint(context, itemRefresh, R.color.grey600);
 
                     searchItem.setIcon(R.drawable.magnify);
                     IconTinter.tint(context, searchItem, R.color.grey600);
@@ -510,7 +509,7 @@ public class ForumAccountFragment extends Fragment implements
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    DraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
                         try {
                             // A missing or empty avatar URL loads a bundled default avatar

@@ -88,8 +88,8 @@ public class ForumConversationBoxFragment extends Fragment {
     public int getActionBarHeight() {
         int actionBarHeight = 0;
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
@@ -111,7 +111,7 @@ public class ForumConversationBoxFragment extends Fragment {
     private void openConversation(int position) {
         // List position 0 is the header spacer, so position 1 maps to adapter item 0. Adding or
         // removing headers changes this offset.
-        Conversation conversation = (Conversation) adapter.getItem(position - 1);
+        Conversation conversation = adapter.getItem(position - 1);
         // Stored in shared state before the listener fires, so the receiver can read the selected
         // conversation.
         appContext.forumState.currentConversation = conversation;
@@ -567,8 +567,8 @@ public class ForumConversationBoxFragment extends Fragment {
                         Uri uri = Uri.parse(usericonUrl);
                         // Passing the view's current controller to the builder lets a recycled row
                         // reuse its controller.
-                        DraweeController request = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
-                        holder.avatarView.setController(request);
+                        DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
+                        holder.avatarView.setController(controller);
                     } else {
                         // Rows with no icon URL get the default avatar for the current theme.
                         if (appContext.configManager.isDarkTheme()) {
